@@ -35,7 +35,7 @@ internal suspend fun TapTapGidInner.queryGid(params: JSONObject) {
             }
             data
         },
-        retry = TapHttpRetry.SdkDefault(backoffHandler = param.getBackoffHandler())
+        retry = TapHttpRetry.SdkDefault(backoffHandler = param.backoffHandler)
     )
 
     val result = call.enqueueResult(600L)

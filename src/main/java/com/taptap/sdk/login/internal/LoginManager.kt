@@ -152,7 +152,7 @@ internal object LoginManager : KoinComponent {
         // Any orientation other than portrait, including undefined, is reported as "horizontal".
         val screenOrientation =
             if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) "vertical" else "horizontal"
-        return "biz_source=GAME&client_id=$clientId&uuid=${TapIdentifierUtil.getInstallUUID()}&name=TapLoginAndroid&scopes=${scopes.joinToString(
+        return "biz_source=GAME&client_id=$clientId&uuid=${TapIdentifierUtil.installUUID}&name=TapLoginAndroid&scopes=${scopes.joinToString(
             ","
         )}&session_id=${getSessionId()}&session_type=tapsdk&tapsdk_login_type=${getLoginType()}&orientation=$screenOrientation&version=4.4.3&version_code=404030000&preapproved=${if (isPreApproved) 1 else 0}"
     }

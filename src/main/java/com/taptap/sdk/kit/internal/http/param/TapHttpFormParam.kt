@@ -5,9 +5,9 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.http.TapHttp
 import com.taptap.sdk.kit.internal.http.hanlder.ITapHttpSign
 import com.taptap.sdk.kit.internal.json.TapJson
-import com.taptap.sdk.okhttp3.MediaType
-import com.taptap.sdk.okhttp3.Request
-import com.taptap.sdk.okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
 import kotlinx.serialization.serializer
 
 class TapHttpFormParam internal constructor(

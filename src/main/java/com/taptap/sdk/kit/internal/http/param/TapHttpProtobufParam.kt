@@ -2,9 +2,9 @@ package com.taptap.sdk.kit.internal.http.param
 
 import com.taptap.sdk.kit.internal.http.TapHttp
 import com.taptap.sdk.kit.internal.http.hanlder.ITapHttpSign
-import com.taptap.sdk.okhttp3.MediaType
-import com.taptap.sdk.okhttp3.Request
-import com.taptap.sdk.okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
 
 /**
  * The lambda is called on every getContentByteArray call, so bytes are produced at request build

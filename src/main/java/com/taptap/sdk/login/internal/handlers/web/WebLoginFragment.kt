@@ -326,7 +326,7 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
             when (action) {
                 "getSDKInfo" -> return request?.info ?: ""
                 "getTrackInfo" -> return request?.trackInfo ?: ""
-                "tapEnv" -> return Json.encodeToString(Env())
+                "tapEnv" -> return Json { encodeDefaults = true }.encodeToString(Env())
                 "openBrowser" -> {
                     view?.post {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(params))

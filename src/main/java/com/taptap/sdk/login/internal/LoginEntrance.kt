@@ -1,0 +1,7 @@
+package com.taptap.sdk.login.internal
+
+internal enum class LoginEntrance {
+    WEB,
+    CLIENT,
+    CLOUD,
+}
