@@ -23,10 +23,14 @@ object TestSdk {
      */
     fun init() {
         server.events.clear()
-        LoginManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        resetLogin()
         stopKoin()
         TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions(CLIENT_ID, CLIENT_TOKEN, 0))
     }
+
+    /** Login as before its init. */
+    fun resetLogin() =
+        LoginManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
 
     fun <T : Any> waitFor(what: () -> T?): T {
         repeat(100) {
