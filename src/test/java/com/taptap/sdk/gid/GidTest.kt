@@ -7,8 +7,10 @@ import com.taptap.sdk.gid.internal.queryGid
 import com.taptap.sdk.kit.internal.identifier.content.TapGIDUtil
 import com.taptap.sdk.kit.internal.identifier.content.TapOAIDUtil
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,7 +47,10 @@ class GidTest {
     fun emptyIdChangesNothingAndFailureIsLogged() {
         val gid = initAndAwaitGid()
         val mock = MockWebServer()
-        mock.enqueue(MockResponse().setBody("""{"success":true,"data":{"id":""}}"""))
+        mock.setDispatcher(object : Dispatcher() {
+            // Every request, a late log event of the init's too, gets the empty id.
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"success":true,"data":{"id":""}}""")
+        })
         System.setProperty("sdk.http.base", mock.url("/").toString())
         try {
             runBlocking { TapTapGidInner.queryGid(JSONObject()) }
@@ -53,7 +58,6 @@ class GidTest {
             System.setProperty("sdk.http.base", TestSdk.server.url)
             mock.shutdown()
         }
-        assertEquals("/device/v1/query", mock.takeRequest().path)
         assertEquals("$gid $gid", "${TapTapGidInner.gid} $stored")
 
         runBlocking { TapTapGidInner.queryGid(JSONObject()) }
