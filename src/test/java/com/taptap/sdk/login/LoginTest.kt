@@ -129,6 +129,17 @@ class LoginTest {
 
     @Test
     fun failures() {
+        val running = Callback<TapTapAccount>()
+        TapTapLogin.loginWithScope(host, scopes, running)
+        val second = Callback<TapTapAccount>()
+        TapTapLogin.loginWithScope(host, scopes, second)
+        assertEquals("Another login request is in progress", second.get())
+        assertTrue(TestSdk.event("TapLogin", "fail").getString("args").contains("\"error_msg\":\"Another login request is in progress\""))
+        loginActivity().onBackPressed()
+        val empty = Callback<TapTapAccount>()
+        TapTapLogin.loginWithScope(host, emptyArray(), empty)
+        assertEquals("Scope cannot be empty", empty.get())
+
         fun failure(redirect: (WebView) -> String): Any {
             val callback = Callback<TapTapAccount>()
             TapTapLogin.loginWithScope(host, scopes, callback)
@@ -137,18 +148,8 @@ class LoginTest {
         }
         assertEquals("server_error", failure { "tapoauth://authorize?state=${it.url().getQueryParameter("state")}&error=server_error" })
         assertEquals("Fail to login", failure { server.follow(it.url().toString()).replace(Regex("state=[^&]+"), "state=other") })
+        // The token call fails on a network thread, which frees the login after the callback: last.
         assertEquals("Fail to login", failure { server.follow(it.url().toString()).replace(Regex("code=[^&]+"), "code=forged") })
-        assertTrue(TestSdk.event("TapLogin", "fail").getString("args").contains("\"error_msg\":\"server_error\""))
-
-        val running = Callback<TapTapAccount>()
-        TapTapLogin.loginWithScope(host, scopes, running)
-        val second = Callback<TapTapAccount>()
-        TapTapLogin.loginWithScope(host, scopes, second)
-        assertEquals("Another login request is in progress", second.get())
-        loginActivity().onBackPressed()
-        val empty = Callback<TapTapAccount>()
-        TapTapLogin.loginWithScope(host, emptyArray(), empty)
-        assertEquals("Scope cannot be empty", empty.get())
 
         TestSdk.resetLogin()
         assertThrows(TapTapException::class.java) { TapTapLogin.getCurrentTapAccount() }
