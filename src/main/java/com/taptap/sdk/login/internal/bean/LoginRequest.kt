@@ -2,7 +2,7 @@ package com.taptap.sdk.login.internal.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.util.Base64
+import com.taptap.sdk.login.internal.util.CodeUtil
 import java.security.SecureRandom
 
 /**
@@ -40,7 +40,7 @@ internal class LoginRequest(
     companion object {
         private fun newCodeVerifier(): String = ByteArray(32).let {
             SecureRandom().nextBytes(it)
-            Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+            CodeUtil.base64Url(it)
         }
 
         @JvmField

@@ -23,10 +23,10 @@ internal object CodeUtil {
     }
 
     /** S256: base64url of the verifier's SHA-256, without padding. */
-    fun getCodeChallenge(codeVerifier: String): String = Base64.encodeToString(
-        MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray()),
-        Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-    )
+    fun getCodeChallenge(codeVerifier: String): String =
+        base64Url(MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray()))
+
+    fun base64Url(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 
     fun hmac(algorithm: String, key: String, content: ByteArray): String = Mac.getInstance(algorithm).run {
         init(SecretKeySpec(key.toByteArray(), algorithm))
