@@ -190,6 +190,12 @@ class LoginTest {
         api.TapTapAPI("openBrowser", "https://example.com/help")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://example.com/help", shadowOf(activity).nextStartedActivity.dataString)
+        // Only the login page opens links, and only web links.
+        api.TapTapAPI("openBrowser", "market://details?id=com.example.game")
+        webView.loadUrl("https://example.com/")
+        api.TapTapAPI("openBrowser", "https://example.com/help")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
         shadowOf(webView).downloadListener.onDownloadStart("https://example.com/a.apk", "", "", "", 0)
         assertEquals("https://example.com/a.apk", shadowOf(activity).nextStartedActivity.dataString)
 

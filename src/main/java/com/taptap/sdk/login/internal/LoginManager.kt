@@ -106,23 +106,23 @@ internal object LoginManager : KoinComponent {
         callback: TapTapCallback<TapTapAccount>
     ) {
         // Each login call gets a fresh session id, so its start, fail, cancel and success events
-        // share one id.
+        // share one id. A call refused while another login is pending keeps that login's id.
         val sessionId = generateSessionId()
-        currentSessionId = sessionId
-        LoginTracker.trackStart("loginWithScopes", getSessionId())
+        LoginTracker.trackStart("loginWithScopes", sessionId)
 
         assertInitialized()
 
         // Check if there's an ongoing login request
         if (loginCallback != null) {
             LoginTracker.trackFail(
-                "loginWithScopes", getSessionId(),
+                "loginWithScopes", sessionId,
                 mapOf("login_type" to getLoginType()),
                 -1, "Another login request is in progress"
             )
             callback.onFail(TapTapException("Another login request is in progress"))
             return
         }
+        currentSessionId = sessionId
 
         // Validate scopes
         if (scopes.isEmpty()) {

@@ -169,7 +169,7 @@ internal class NetworkClient(private val clientId: String, private val regionTyp
 
     fun refreshToken(onSuccess: (AccessToken) -> Unit, onFail: (Throwable) -> Unit) {
         val account =
-                AccountManager.account ?: return
+                AccountManager.account ?: return onFail(TapTapException("No account to refresh"))
         val device = hashMapOf(
                 "device_id" to Build.MANUFACTURER + " " + Build.MODEL,
                 "uuid" to TapIdentifierUtil.installUUID

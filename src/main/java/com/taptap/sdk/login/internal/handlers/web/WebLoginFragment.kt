@@ -330,6 +330,11 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
                 "openBrowser" -> {
                     view?.post {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(params))
+                        // Only the login page may open a link, and only a web link.
+                        val page = view?.findViewById<WebView>(R.id.webview)?.url?.let { Uri.parse(it).host }
+                        if (page != Uri.parse(getWebUrl()).host || i.scheme !in listOf("http", "https")) {
+                            return@post
+                        }
 
                         runCatching {
                             activity.startActivity(i)
