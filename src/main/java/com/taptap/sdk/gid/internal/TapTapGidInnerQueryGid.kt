@@ -9,7 +9,7 @@ import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.serializer
+import kotlinx.serialization.json.decodeFromJsonElement
 import org.json.JSONObject
 
 /**
@@ -27,8 +27,7 @@ internal suspend fun TapTapGidInner.queryGid(params: JSONObject) {
             var data: TapGid? = null
             if (element != null) {
                 try {
-                    val json = TapJson.json
-                    data = json.decodeFromJsonElement(json.serializersModule.serializer<TapGid>(), element)
+                    data = TapJson.json.decodeFromJsonElement<TapGid>(element)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                 }

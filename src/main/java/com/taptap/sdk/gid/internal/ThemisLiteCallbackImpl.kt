@@ -4,7 +4,7 @@ import com.taptap.sdk.gid.internal.bean.TapThemisData
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.themis.lite.ThemisLiteCallback
-import kotlinx.serialization.serializer
+import kotlinx.serialization.decodeFromString
 
 internal class ThemisLiteCallbackImpl : ThemisLiteCallback {
     /**
@@ -29,8 +29,7 @@ internal class ThemisLiteCallbackImpl : ThemisLiteCallback {
         var themisData: TapThemisData? = null
         if (oneIDData.isNotEmpty()) {
             try {
-                val json = TapJson.json
-                themisData = json.decodeFromString(json.serializersModule.serializer<TapThemisData>(), oneIDData)
+                themisData = TapJson.json.decodeFromString<TapThemisData>(oneIDData)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
             }

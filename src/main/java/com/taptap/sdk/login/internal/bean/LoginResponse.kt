@@ -6,7 +6,7 @@ import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.login.AccessToken
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.serializer
+import kotlinx.serialization.decodeFromString
 
 @Serializable
 data class LoginResponse(
@@ -50,11 +50,7 @@ data class LoginResponse(
                         // A parse failure is only logged, leaving parsed null so the parcelable
                         // token is tried instead of failing the whole response.
                         try {
-                            val format = TapJson.json
-                            parsed = format.decodeFromString(
-                                format.serializersModule.serializer<AccessToken>(),
-                                tokenJson
-                            )
+                            parsed = TapJson.json.decodeFromString<AccessToken>(tokenJson)
                         } catch (e: Exception) {
                             TapLogger.loge("TapJson", throwable = e)
                         }

@@ -8,7 +8,7 @@ import com.taptap.sdk.kit.internal.json.TapJson
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 
 class TapHttpFormParam internal constructor(
     http: TapHttp,
@@ -64,8 +64,7 @@ class TapHttpFormParam internal constructor(
     override fun getTechnicalLogParam(): String {
         // Serialization failures are logged and shown as "null"
         val formJson = try {
-            val json = TapJson.json
-            json.encodeToString(json.serializersModule.serializer<Map<String, String>>(), form)
+            TapJson.json.encodeToString<Map<String, String>>(form)
         } catch (e: Exception) {
             TapLogger.loge("TapJson", throwable = e)
             null
