@@ -197,9 +197,8 @@ internal object LoginManager : KoinComponent {
         }
         // A random state per request lets handleLoginResponse match the reply to this request.
         val state = UUID.randomUUID().toString()
-        val installationId = clientId
         val loginRequest = LoginRequest(
-            state, installationId,
+            state, clientId,
             scopes.toTypedArray(), "4.4.3", generateInfo(activity, isPreApproved, scopes),
             generateTrackInfo(scopes = scopes), regionType, isPreApproved,
             isAuth = isAuth
@@ -310,7 +309,7 @@ internal object LoginManager : KoinComponent {
     ) {
         // The response must echo the random state sent with this request. A missing request, a
         // missing response or a different id all count as a failed login rather than a cancel.
-        if (loginRequest == null || loginResponse == null || loginRequest.state != loginResponse.id) {
+        if (loginRequest == null || loginResponse == null || loginRequest.state != loginResponse.state) {
             notifyFail(loginRequest, TapTapException("Fail to login"))
             return
         }

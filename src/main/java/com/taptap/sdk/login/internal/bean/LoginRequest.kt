@@ -10,7 +10,7 @@ import java.security.SecureRandom
  */
 internal class LoginRequest(
     val state: String,
-    val installationId: String,
+    val clientId: String,
     val scopes: Array<String>,
     val version: String,
     val info: String,
@@ -28,7 +28,7 @@ internal class LoginRequest(
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        listOf(state, installationId).forEach(dest::writeString)
+        listOf(state, clientId).forEach(dest::writeString)
         dest.writeStringArray(scopes)
         listOf(version, info, trackInfo).forEach(dest::writeString)
         dest.writeInt(regionType)

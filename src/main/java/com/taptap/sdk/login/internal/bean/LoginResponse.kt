@@ -11,7 +11,7 @@ import kotlinx.serialization.decodeFromString
 @Serializable
 data class LoginResponse(
     @SerialName("state")
-    val id: String = "",
+    val state: String = "",
     val token: AccessToken? = null,
     val code: String? = null,
     @SerialName("error_message")
@@ -61,7 +61,7 @@ data class LoginResponse(
 
             // Absent keys give null for code, error and server URI, and false for cancel.
             return LoginResponse(
-                id = state,
+                state = state,
                 token = token,
                 code = data.getString(RES_KEY_CODE),
                 errorMessage = data.getString(RES_KEY_ERROR),

@@ -226,10 +226,10 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
         view.findViewById<WebView>(R.id.webview)?.let { webview ->
             // 静态资源需要跳转到浏览器进行下载
             webview.setDownloadListener { url, _, _, _, _ ->
-                val i = Intent(Intent.ACTION_VIEW)
-                i.data = Uri.parse(url)
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse(url)
                 try {
-                    activity.startActivity(i)
+                    activity.startActivity(intent)
                 } catch (e: Exception) {
                     // 未找到可以处理该URI的应用
                 }
@@ -249,7 +249,7 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
                             LoginManager.handleLoginResponse(
                                 activity, request,
                                 LoginResponse(
-                                    getQueryParameter(QUERY_KEY_ID) ?: "",
+                                    getQueryParameter(QUERY_KEY_STATE) ?: "",
                                     null,
                                     getQueryParameter(QUERY_KEY_CODE),
                                     getQueryParameter(QUERY_KEY_ERROR),
@@ -329,15 +329,15 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
                 "tapEnv" -> return Json { encodeDefaults = true }.encodeToString(Env())
                 "openBrowser" -> {
                     view?.post {
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(params))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(params))
                         // Only the login page may open a link, and only a web link.
                         val page = view?.findViewById<WebView>(R.id.webview)?.url?.let { Uri.parse(it).host }
-                        if (page != Uri.parse(getWebUrl()).host || i.scheme !in listOf("http", "https")) {
+                        if (page != Uri.parse(getWebUrl()).host || intent.scheme !in listOf("http", "https")) {
                             return@post
                         }
 
                         runCatching {
-                            activity.startActivity(i)
+                            activity.startActivity(intent)
                         }
                     }
                 }
@@ -353,8 +353,8 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
     private data class Env(
         @SerialName("MANUFACTURER") val manufacturer: String = Build.MANUFACTURER,
         @SerialName("MODEL") val model: String = Build.MODEL,
-        @SerialName("VERSION_RELEASE") val appVersion: String = Build.VERSION.RELEASE,
-        @SerialName("VERSION_SDK_INT") val appAPI: Int = Build.VERSION.SDK_INT,
+        @SerialName("VERSION_RELEASE") val osVersion: String = Build.VERSION.RELEASE,
+        @SerialName("VERSION_SDK_INT") val osApiLevel: Int = Build.VERSION.SDK_INT,
         @SerialName("VN_NAME") val sdkVersion: String = "4.4.3",
         @SerialName("LOC") val loc: String = CommonUtils.getCurrentLocale().displayName,
         @SerialName("LANG") val lang: String = TapLocalizeUtil.getPreferredLanguage().language,
@@ -372,7 +372,7 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
     }
 
     companion object {
-        const val QUERY_KEY_ID = "state"
+        const val QUERY_KEY_STATE = "state"
         const val QUERY_KEY_CODE = "code"
         const val QUERY_KEY_ERROR = "error"
     }
