@@ -31,7 +31,7 @@ internal object TapOAIDUtil {
             if (oaid != null) {
                 // Cached results are delivered on the caller's thread; fresh ones on the main
                 // thread.
-                callback(oaid!!)
+                callback(oaid)
                 return
             }
 

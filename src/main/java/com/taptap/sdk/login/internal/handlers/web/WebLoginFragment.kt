@@ -153,7 +153,7 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
                 view.findViewById<View>(R.id.container)?.let {
                     it.layoutParams = it.layoutParams.apply {
                         width = (0.6 * maxWidth).toInt() + getDip(84f)
-                        height = -1
+                        height = ViewGroup.LayoutParams.MATCH_PARENT
                     }
                 }
 
@@ -179,7 +179,7 @@ internal class WebLoginFragment : Fragment(), ValueAnimator.AnimatorUpdateListen
             Configuration.ORIENTATION_PORTRAIT -> {
                 view.findViewById<View>(R.id.container)?.let {
                     it.layoutParams = it.layoutParams.apply {
-                        width = -1
+                        width = ViewGroup.LayoutParams.MATCH_PARENT
                         height = (0.8 * maxWidth).toInt() + getDip(38f)
                     }
                 }
